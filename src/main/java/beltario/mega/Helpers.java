@@ -95,7 +95,7 @@ class Helpers {
         final double wallDistVirt = Math.abs(Utils.normalRelativeAngle(eGoing)) < HALF_PI ? (Boque.HEIGHT + 17.99 - eCenter.getY()) / Math.cos(eGoing) :
                 eCenter.getY() / Math.cos(Math.PI - eGoing);
         // The result is rounded to float precision before widening back to double.
-        return (float) Math.abs(Math.min(wallDistLat, wallDistVirt) / Boque.MAX_DIST);
+        return (float) (Math.min(Math.abs(wallDistLat), Math.abs(wallDistVirt)) / Boque.MAX_DIST);
     }
 
     /**

@@ -157,6 +157,7 @@ class Poker {
         Point bPoint = new Point();
         bPoint.setLocation( b.getX(), b.getY() );
         double factor = chalk.getFactor( bPoint );
+        factor /= factor * chalk.minOffset() > 0 ? -chalk.minOffset() : chalk.maxOffset();
         _attackMap.put( key, factor );
     }
 
