@@ -17,8 +17,12 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import robocode.Bullet;
+import robocode.BulletHitBulletEvent;
+import robocode.BulletHitEvent;
 import robocode.Condition;
 import robocode.CustomEvent;
+import robocode.HitByBulletEvent;
 import robocode.ScannedRobotEvent;
 import robocode.StatusEvent;
 
@@ -92,6 +96,56 @@ class BoqueTest {
         // the aim of the next tick is due a tick later
         rig.at(3, 400, 300);
         assertFalse(shouldFire.test());
+    }
+
+    /** the wave of power 2 the enemy fired from (700, 300) at time shot, at time t */
+    static Bullet enemyBullet(long shot, long t) {
+        return new Bullet(3 * Math.PI / 2, 700 - (t - shot) * 14, 300, 2, "enemy", "Boque", false, 1);
+    }
+
+    @Test
+    void hitsDropTheirWavesAndEachRoundStartsWithNone() throws Exception {
+        Boque boque = rig.on(new Boque());
+        boque.run();
+        Condition shouldPlan = conditions().get(0);
+        rig.values.put("getDistanceRemaining", 50.0);
+        try {
+            for (long t = 1; t < 5; t++)
+                tick(boque, t, t < 4 ? 100 : 98);
+            assertTrue(shouldPlan.test());
+            rig.at(5, 400, 300);
+            boque.onHitByBullet(new HitByBulletEvent(0, enemyBullet(3, 5)));
+            tick(boque, 5, 98);
+            assertFalse(shouldPlan.test());
+            tick(boque, 6, 96);
+            assertTrue(shouldPlan.test());
+            rig.at(7, 400, 300);
+            boque.onBulletHitBullet(new BulletHitBulletEvent(null, enemyBullet(5, 6)));
+            tick(boque, 7, 96);
+            assertFalse(shouldPlan.test());
+            tick(boque, 8, 94);
+            assertTrue(shouldPlan.test());
+
+            boque = rig.on(new Boque());
+            boque.run();
+            tick(boque, 1, 94);
+            assertFalse(conditions().get(0).test());
+        } finally {
+            rig.values.remove("getDistanceRemaining");
+        }
+    }
+
+    @Test
+    void aHitOfItsOwnMatchingNoLiveWavePrintsAndLearnsNothing() throws Exception {
+        Boque boque = rig.on(new Boque());
+        boque.run();
+        for (long t = 1; t < 4; t++)
+            tick(boque, t, 100);
+        Object aimed = rig.last("setTurnGun");
+        Bullet stray = new Bullet(0, 20, 20, 3, "Boque", "enemy", false, 9);
+        assertEquals("Nonseneseries abound", Rig.printedBy(() -> boque.onBulletHit(new BulletHitEvent("enemy", 90, stray))));
+        boque.onCustomEvent(new CustomEvent(conditions().get(4)));
+        assertEquals(aimed, rig.last("setTurnGun"));
     }
 
     @Test

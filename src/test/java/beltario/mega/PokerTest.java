@@ -3,8 +3,7 @@ package beltario.mega;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import java.awt.Color;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,6 +70,24 @@ class PokerTest {
         assertEquals(Math.PI / 2, aim(), 0.02);
     }
 
+    @Test
+    void aimsWithTheGunThatHitMore() throws Exception {
+        poker.integrate(enemy);
+        aim();
+        assertEquals(Color.MAGENTA, rig.last("setGunColor"));
+        // the guns disagree: the main one leads the still enemy, the anti-surfer aims at it
+        ((double[]) Rig.field(poker, "fireAngles"))[1] = Math.PI / 2;
+        for (long t = 11; t < 40; t++) {
+            rig.at(t, 400, 300);
+            poker.integrate(enemy);
+            if (t == 11)
+                poker.fireBullet();
+        }
+        aim();
+        assertEquals(new Color(0x94f06c), rig.last("setGunColor"));
+        assertEquals(new Color(0x94f06c), rig.last("setBulletColor"));
+    }
+
     /** fires at the still enemy at time 11 and reports a hit at time 20, off by the given angle */
     Bullet hitAt(double offset) {
         poker.integrate(enemy);
@@ -88,21 +105,5 @@ class PokerTest {
     void aimsWhereItsBulletsHit() {
         poker.chalkOneUp(hitAt(0.4));
         assertEquals(Math.PI / 2 + 0.4, aim(), 0.02);
-    }
-
-    @Test
-    void aHitMatchingNoWaveLearnsNothing() {
-        Bullet stray = hitAt(0);
-        double lead = aim();
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed));
-        try {
-            poker.chalkOneUp(new Bullet(0, stray.getX() + 40, stray.getY(), stray.getPower(), "Boque", "enemy", false, 2));
-        } finally {
-            System.setOut(out);
-        }
-        assertEquals("Nonseneseries abound", printed.toString().trim());
-        assertEquals(lead, aim());
     }
 }

@@ -2,13 +2,11 @@ package beltario.mega;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Point;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +20,7 @@ class RekopTest {
     final AdvancedRobot me = rig.on(new AdvancedRobot());
     final Rekop rekop = new Rekop(me);
     ScanEvent enemy;
+    Bullet fired;
 
     { rekop.startRound(); }
 
@@ -29,7 +28,7 @@ class RekopTest {
     boolean tick(long t, double energy, double velocity, double x, double y) throws Exception {
         rig.at(t, 400, 300);
         enemy = Rig.scan(400, 300, Math.PI / 2, 300, energy, 0, velocity, enemy);
-        return rekop.integrate(enemy, Rig.status(t - 1, x, y, 0, 0), null);
+        return rekop.integrate(enemy, Rig.status(t - 1, x, y, 0, 0), fired);
     }
 
     /** three quiet ticks, then a shot of power 2 */
@@ -103,17 +102,20 @@ class RekopTest {
     }
 
     @Test
+    void ownBulletsKillThePhantomsTheyCross() throws Exception {
+        shotAtTick4();
+        // at time 6 the wave from (700, 300) flies 28 to 42 west of it; ours crosses it there
+        fired = new Bullet(0, 665, 292, 1, "Boque", null, true, 1);
+        tick(5, 98, 0, 400, 300);
+        long dead = Arrays.stream(((BulletWave) Rig.field(rekop, "surfWave")).exposeIt()).filter(Phanto::isDead).count();
+        assertTrue(dead > 0 && dead < Rekop.BINS, dead + " dead");
+    }
+
+    @Test
     void aBulletMatchingNoWaveChangesNothing() throws Exception {
         shotAtTick4();
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed));
-        try {
-            rekop.saveHit(new Bullet(3 * Math.PI / 2, 500, 300, 2, "enemy", "Boque", false, 1), 4);
-        } finally {
-            System.setOut(out);
-        }
-        assertEquals("Dropped Incoming Bullet", printed.toString().trim());
+        String printed = Rig.printedBy(() -> rekop.saveHit(new Bullet(3 * Math.PI / 2, 500, 300, 2, "enemy", "Boque", false, 1), 4));
+        assertEquals("Dropped Incoming Bullet", printed);
         assertTrue(tick(5, 98, 0, 400, 300));
     }
 

@@ -1,6 +1,8 @@
 package beltario.mega;
 
 import java.awt.geom.Rectangle2D;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -85,6 +87,19 @@ class Rig implements InvocationHandler {
         ScannedRobotEvent e = new ScannedRobotEvent("enemy", energy, bearing, distance, eHeading, eVelocity);
         return previous == null ? new ScanEvent(e, x, y, 0, 1, 1, 100, 0)
                 : new ScanEvent(e, x, y, 0, previous.eDir(), previous.eLatDir(), previous.getEnergy(), previous.velocity());
+    }
+
+    /** what the code prints while it runs */
+    static String printedBy(Runnable code) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            code.run();
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString().trim();
     }
 
     /** reads a private field, for state that nothing else shows */
