@@ -25,17 +25,17 @@ class RekopTest {
     { rekop.startRound(); }
 
     /** one tick of a still enemy 300 east of us at (400, 300); our last status was at (x, y) */
-    boolean tick(long t, double energy, double velocity, double x, double y) throws Exception {
+    boolean tick(long t, double energy, double x, double y) throws Exception {
         rig.at(t, 400, 300);
-        enemy = Rig.scan(400, 300, Math.PI / 2, 300, energy, 0, velocity, enemy);
+        enemy = Rig.scan(400, 300, Math.PI / 2, 300, energy, 0, 0, enemy);
         return rekop.integrate(enemy, Rig.status(t - 1, x, y, 0, 0), fired);
     }
 
     /** three quiet ticks, then a shot of power 2 */
     boolean shotAtTick4() throws Exception {
         for (long t = 1; t < 4; t++)
-            assertFalse(tick(t, 100, 0, 400, 300));
-        return tick(4, 98, 0, 400, 300);
+            assertFalse(tick(t, 100, 400, 300));
+        return tick(4, 98, 400, 300);
     }
 
     Point point(String name) throws Exception {
@@ -75,9 +75,22 @@ class RekopTest {
     }
 
     @Test
+    void theNearestWaveIsSurfedUnlessAHarderOneFollowsWithinTwoTicks() throws Exception {
+        for (long t = 1; t < 4; t++)
+            tick(t, 100, 400, 300);
+        tick(4, 97, 400, 300);
+        // the weakest shot, fired a tick later, arrives long before the strongest
+        tick(5, 96.9, 400, 300);
+        assertEquals(0.1, ((Wave) Rig.field(rekop, "surfWave")).power(), 1e-9);
+        // twice as hard as that one and a tick behind it
+        tick(6, 96.7, 400, 300);
+        assertEquals(0.2, ((Wave) Rig.field(rekop, "surfWave")).power(), 1e-9);
+    }
+
+    @Test
     void withNoWaveItOrbitsTheEnemy() throws Exception {
         for (long t = 1; t < 5; t++)
-            assertFalse(tick(t, 100, 0, 400, 300));
+            assertFalse(tick(t, 100, 400, 300));
         rekop.driveToDest();
         // across the line to the enemy, turned somewhat away from it
         double offEnemy = Math.abs(Utils.normalRelativeAngle(driveDirection() - Math.PI / 2));
@@ -90,12 +103,12 @@ class RekopTest {
         rekop.planRoute();
         Point bow = point("bowP");
         // hit at the forward stop point: the wave of power 2 left (700, 300) at time 3
-        tick(5, 98, 0, bow.x, bow.y);
+        tick(5, 98, bow.x, bow.y);
         rekop.saveHit(new Bullet(3 * Math.PI / 2, 700 - 2 * 14, 300, 2, "enemy", "Boque", false, 1), 5);
         // the wave is dropped with the hit
-        assertFalse(tick(6, 98, 0, 400, 300));
-        assertFalse(tick(7, 98, 0, 400, 300));
-        assertTrue(tick(8, 96, 0, 400, 300));
+        assertFalse(tick(6, 98, 400, 300));
+        assertFalse(tick(7, 98, 400, 300));
+        assertTrue(tick(8, 96, 400, 300));
         rekop.planRoute();
         assertEquals(bow, point("bowP"));
         assertEquals(point("sternP"), point("destination"));
@@ -106,7 +119,7 @@ class RekopTest {
         shotAtTick4();
         // at time 6 the wave from (700, 300) flies 28 to 42 west of it; ours crosses it there
         fired = new Bullet(0, 665, 292, 1, "Boque", null, true, 1);
-        tick(5, 98, 0, 400, 300);
+        tick(5, 98, 400, 300);
         long dead = Arrays.stream(((BulletWave) Rig.field(rekop, "surfWave")).exposeIt()).filter(Phanto::isDead).count();
         assertTrue(dead > 0 && dead < Rekop.BINS, dead + " dead");
     }
@@ -116,7 +129,7 @@ class RekopTest {
         shotAtTick4();
         String printed = Rig.printedBy(() -> rekop.saveHit(new Bullet(3 * Math.PI / 2, 500, 300, 2, "enemy", "Boque", false, 1), 4));
         assertEquals("Dropped Incoming Bullet", printed);
-        assertTrue(tick(5, 98, 0, 400, 300));
+        assertTrue(tick(5, 98, 400, 300));
     }
 
     @Test

@@ -81,7 +81,7 @@ class Rig implements InvocationHandler {
         return (RobotStatus) c.newInstance(100.0, x, y, heading, 0.0, 0.0, velocity, 0.0, 0.0, 0.0, 0.0, 0.0, 1, 0, 0, 10, time);
     }
 
-    /** An enemy seen from (x, y) with heading 0, as Boque builds it from Robocode's event. */
+    /** An enemy seen from (x, y) by a robot heading north, as Boque builds it from Robocode's event. */
     static ScanEvent scan(double x, double y, double bearing, double distance, double energy, double eHeading,
                           double eVelocity, ScanEvent previous) {
         ScannedRobotEvent e = new ScannedRobotEvent("enemy", energy, bearing, distance, eHeading, eVelocity);
