@@ -98,11 +98,6 @@ class BoqueTest {
         assertFalse(shouldFire.test());
     }
 
-    /** the wave of power 2 the enemy fired from (700, 300) at time shot, at time t */
-    static Bullet enemyBullet(long shot, long t) {
-        return new Bullet(3 * Math.PI / 2, 700 - (t - shot) * 14, 300, 2, "enemy", "Boque", false, 1);
-    }
-
     @Test
     void hitsDropTheirWavesAndEachRoundStartsWithNone() throws Exception {
         Boque boque = rig.on(new Boque());
@@ -114,13 +109,13 @@ class BoqueTest {
                 tick(boque, t, t < 4 ? 100 : 98);
             assertTrue(shouldPlan.test());
             rig.at(5, 400, 300);
-            boque.onHitByBullet(new HitByBulletEvent(0, enemyBullet(3, 5)));
+            boque.onHitByBullet(new HitByBulletEvent(0, Rig.enemyBullet(3, 5)));
             tick(boque, 5, 98);
             assertFalse(shouldPlan.test());
             tick(boque, 6, 96);
             assertTrue(shouldPlan.test());
             rig.at(7, 400, 300);
-            boque.onBulletHitBullet(new BulletHitBulletEvent(null, enemyBullet(5, 6)));
+            boque.onBulletHitBullet(new BulletHitBulletEvent(null, Rig.enemyBullet(5, 6)));
             tick(boque, 7, 96);
             assertFalse(shouldPlan.test());
             tick(boque, 8, 94);

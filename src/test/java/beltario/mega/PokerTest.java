@@ -34,6 +34,16 @@ class PokerTest {
         return (double) rig.last("setTurnGun");
     }
 
+    /** fires at time 11 and scans the still enemy until the wave has passed it */
+    void fireUntilTheWavePasses() {
+        for (long t = 11; t < 40; t++) {
+            rig.at(t, 400, 300);
+            poker.integrate(enemy);
+            if (t == 11)
+                poker.fireBullet();
+        }
+    }
+
     @Test
     void bulletPowerFollowsOwnEnergyAndDistance() {
         assertEquals(1.5, fire(100, 600, 100), 1e-9);
@@ -58,12 +68,7 @@ class PokerTest {
     void aimsWhereItsWavesFoundTheEnemy() {
         poker.integrate(enemy);
         double lead = aim();
-        for (long t = 11; t < 40; t++) {
-            rig.at(t, 400, 300);
-            poker.integrate(enemy);
-            if (t == 11)
-                poker.fireBullet();
-        }
+        fireUntilTheWavePasses();
         // with nothing learned the gun leads the enemy; once the wave has passed the still enemy,
         // it aims straight at it
         assertTrue(Math.abs(lead - Math.PI / 2) > 0.2, "lead " + lead);
@@ -77,12 +82,7 @@ class PokerTest {
         assertEquals(Color.MAGENTA, rig.last("setGunColor"));
         // the guns disagree: the main one leads the still enemy, the anti-surfer aims at it
         ((double[]) Rig.field(poker, "fireAngles"))[1] = Math.PI / 2;
-        for (long t = 11; t < 40; t++) {
-            rig.at(t, 400, 300);
-            poker.integrate(enemy);
-            if (t == 11)
-                poker.fireBullet();
-        }
+        fireUntilTheWavePasses();
         aim();
         assertEquals(new Color(0x94f06c), rig.last("setGunColor"));
         assertEquals(new Color(0x94f06c), rig.last("setBulletColor"));

@@ -104,7 +104,7 @@ class RekopTest {
         Point bow = point("bowP");
         // hit at the forward stop point: the wave of power 2 left (700, 300) at time 3
         tick(5, 98, bow.x, bow.y);
-        rekop.saveHit(new Bullet(3 * Math.PI / 2, 700 - 2 * 14, 300, 2, "enemy", "Boque", false, 1), 5);
+        rekop.saveHit(Rig.enemyBullet(3, 5), 5);
         // the wave is dropped with the hit
         assertFalse(tick(6, 98, 400, 300));
         assertFalse(tick(7, 98, 400, 300));

@@ -89,6 +89,11 @@ class Rig implements InvocationHandler {
                 : new ScanEvent(e, x, y, 0, previous.eDir(), previous.eLatDir(), previous.getEnergy(), previous.velocity());
     }
 
+    /** the bullet of power 2 that the enemy fired west from (700, 300) at time shot, at time t */
+    static Bullet enemyBullet(long shot, long t) {
+        return new Bullet(3 * Math.PI / 2, 700 - (t - shot) * 14, 300, 2, "enemy", "Boque", false, 1);
+    }
+
     /** what the code prints while it runs */
     static String printedBy(Runnable code) {
         PrintStream out = System.out;
