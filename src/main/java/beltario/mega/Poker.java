@@ -302,6 +302,10 @@ class Poker {
                 startTieIndex = b;
                 endTieIndex = b;
                 tied = true;
+            } else if( tied && dangerCurve[ b ] == maxDanger ) {
+                endTieIndex = b;
+            } else {
+                tied = false;
             }
 
             if( dangerCurveAS[ b ] > maxASDanger ) {
@@ -310,6 +314,7 @@ class Poker {
             }
         }
 
+        // Still tied here only when the top plateau runs to the last bin; that last bin is aimed at.
         if( tied ) {
             startTieIndex = endTieIndex;
         }
