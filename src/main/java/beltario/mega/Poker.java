@@ -139,7 +139,7 @@ class Poker {
         // Every broken wave counts as one shot for both guns, so their accuracies compare on the
         // same shot count.
         shots[0] += 1; shots[1] += 1;
-        gunAccuracies[0] = (double) hits[0] / (double) shots[0]; gunAccuracies[1] = (double) hits[1] / (double) shots[1];
+        gunAccuracies[0] = (double) hits[0] / shots[0]; gunAccuracies[1] = (double) hits[1] / shots[1];
     }
 
     void chalkOneUp( Bullet b ) {
@@ -168,7 +168,7 @@ class Poker {
         if( energy < 18 ) {
             potPow -= .8;
             if( energy < 12 ) {
-                potPow -= .4;;
+                potPow -= .4;
                 if( energy < 7 ) {
                     potPow -= .2;
                     if( energy < 3 ) {
@@ -230,10 +230,10 @@ class Poker {
         double gunOffset;
         Color midSection;
         // Both accuracies start at 0, so the main gun wins ties and is used first.
-        if( gunAccuracies[ 0 ] >= gunAccuracies[ 1 ] ) {{
+        if( gunAccuracies[ 0 ] >= gunAccuracies[ 1 ] ) {
             gunOffset = Utils.normalRelativeAngle( absBearingToTarget - _me.getGunHeadingRadians() );
             midSection = Color.MAGENTA.brighter();
-        }} else {
+        } else {
             gunOffset = Utils.normalRelativeAngle( bearingToASTarget - _me.getGunHeadingRadians() );
             midSection = new Color( 0x94f06c );
         }
@@ -396,8 +396,7 @@ class Poker {
         double absAngleTo = Math.atan2( pos.getX() - _me.getX(), pos.getY() - _me.getY() );
         // Angle off the reference bearing as a fraction of the escape angle, signed so positive
         // means the enemy's lateral direction. The result is clamped to -1..1.
-        double factor = Helpers.clamp( Utils.normalRelativeAngle( absAngleTo - absBearingG ) / mEA * eData.eLatDir(), -1, 1 );
-        return factor;
+        return Helpers.clamp( Utils.normalRelativeAngle( absAngleTo - absBearingG ) / mEA * eData.eLatDir(), -1, 1 );
     }
 
     private double[] lastKey;
