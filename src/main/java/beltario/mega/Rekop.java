@@ -171,15 +171,15 @@ class Rekop {
         double maxDamage = 0.0;
         long minTTI = Long.MAX_VALUE;
 
-        Iterator<BulletWave> braver = _waves.iterator();
+        Iterator<BulletWave> waverator = _waves.iterator();
         long currTime = self.getTime();
         Point me = new Point();
         me.setLocation(self.getX(), self.getY());
-        while (braver.hasNext()) {
-            BulletWave w = braver.next();
+        while (waverator.hasNext()) {
+            BulletWave w = waverator.next();
 
             if (w.contains(me, currTime)) {
-                braver.remove();
+                waverator.remove();
             }
             long ttI = w.timeTillImpact(me, currTime);
 
@@ -190,12 +190,12 @@ class Rekop {
                 minTTI = ttI;
                 maxDamage = Rules.getBulletDamage(w.power());
                 surfWave = w;
-                timeOfImpact = currTime + (long) (Math.ceil(ttI));
+                timeOfImpact = currTime + ttI;
             }
             else if (ttI <= minTTI + 2L && ttI > 1.7 && Rules.getBulletDamage(w.power()) > 1.5 * maxDamage) {
                 maxDamage = Rules.getBulletDamage(w.power());
                 surfWave = w;
-                timeOfImpact = currTime + (long) (Math.ceil(ttI));
+                timeOfImpact = currTime + ttI;
                 minTTI = Math.min(ttI, minTTI);
             }
         }
@@ -313,7 +313,7 @@ class Rekop {
         double[] neighborAngles = new double[NEIGHBORS];
 
         // find knn (keys): distances, neighborAngles
-        double[][] neighbors = beltario.mega.Helpers.findKNN(numNeighbors, wave.key(),
+        double[][] neighbors = Helpers.findKNN(numNeighbors, wave.key(),
                 _attackMap.keySet().toArray(double[][]::new), distances);
 
         int count = 0;
@@ -325,7 +325,6 @@ class Rekop {
         }
         // The kernel width is the enemy's angular width at the current distance.
         final double stdDev = eData.angularWidth();
-        double maxDanger = 0.0;
         Phanto[] phantoms = wave.exposeIt();
 
         for (int b = 0; b < BINS; b++) {
@@ -340,7 +339,6 @@ class Rekop {
                             / Math.sqrt(stdDev * distances[n] * distances[n] * Math.PI + 1.0));
                     // # divide by the std dev and the distance, so further away neighbors get a
                     // lower value and narrower angularwidths give higher values
-                    maxDanger = Math.max(maxDanger, phantoms[b].getDanger());
                 }
             }
         }
