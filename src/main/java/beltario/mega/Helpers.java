@@ -383,7 +383,7 @@ class Helpers {
     }
 
     // turns the heading in 0.1 rad steps until a short projection lands inside the field
-    public static final double wallSmoothSquare(Point2D pos, Point2D rotationPOint, double head, int eSide, int dir) {
+    public static final double wallSmoothSquare(Point2D pos, Point2D rotationPoint, double head, int eSide, int dir) {
         final int desiredClock = eSide * dir;
         int i = 0;
         // At most 63 turns of 0.1 rad, about one full circle; with dir -1 the test point lies 20
@@ -403,11 +403,9 @@ class Helpers {
         final Point2D.Double nextFront = new Point2D.Double(eCenter.getX(), eCenter.getY());
         // The wave is centred on this robot's position and grows by the bullet speed each tick.
         final double waveVelocity = Rules.getBulletSpeed(bPower);
-        final double escAngleBonus = 0D;
-        Point2D myPos = new Point2D.Double(self.getX(), self.getY());
 
         final int range = 75;
-        Point2D myNextPos = myPos;
+        Point2D myNextPos = new Point2D.Double(self.getX(), self.getY());
         Point2D frontCrimp = new Point2D.Double(eCenter.getX(), eCenter.getY());
         Point2D backCrimp = new Point2D.Double(eCenter.getX(), eCenter.getY());
 
@@ -415,7 +413,6 @@ class Helpers {
 
         // Current heading relative to the enemy's position
         double eMovDir;
-        double eMovLatDir;
         double futureHeading;
         int futures;
         Point2D future;
@@ -423,9 +420,6 @@ class Helpers {
         double runningDir;
         double smoothedHeading;
         double futDub;
-        double frac = 1.0D;
-
-        enemy.velocity();
 
         boolean hitWall;
         for (double dir = -1; dir <= 1; dir += 2D) {
@@ -434,7 +428,6 @@ class Helpers {
             eMovDir = Math.atan2(eCenter.getX() - myNextPos.getX(), eCenter.getY() - myNextPos.getY());
             runningDir = sign(enemy.velocity()); // get direction of velocity vector
             futDub = 0;
-            eMovLatDir = runningDir * sign(Utils.normalRelativeAngle(enemy.headingRadians() - eMovDir));
             futureHeading = eMovDir - (HALF_PI * runningDir); // linear acceleration
             hitWall = false;
             // Ticks run until the wave circle fully covers the enemy's 36 by 36 box or 75 ticks
@@ -449,7 +442,6 @@ class Helpers {
                 if (runningDir * futureEVel < 0.0D)
                     futureEVel *= 0.5D; // braking
                 runningDir = futureEVel == 0.0D ? runningDir : sign(futureEVel);
-                eMovLatDir = runningDir * sign(Utils.normalRelativeAngle(futureHeading - eMovDir));
                 futureHeading = Utils.normalRelativeAngle(eMovDir - (HALF_PI * dir)); // lateral acceleration
                 futureHeading = runningDir < 0D ? futureHeading + Math.PI : futureHeading; // orientation
                 smoothedHeading = wallSmoothSquare(future, myNextPos, futureHeading, sign(Utils.normalRelativeAngle(futureHeading - eMovDir)), (int) dir);
