@@ -16,8 +16,8 @@ class BulletWave extends Wave {
 
         super( sourceX, sourceY, baseAngle, bPower, timeOfShot, orbitDir, key, 0, 0, 0, 0, new double [] {0} );
 
-        // 8 is the top robot speed; power 3 gives bullet speed 11 and about 0.81 radians.
-        double maxEscapeAngle= Math.asin( 8 / Rules.getBulletSpeed(bPower));   // maximum escape angle for this bullet speed
+        // Power 3 gives bullet speed 11 and about 0.81 radians.
+        double maxEscapeAngle= Math.asin( Rules.MAX_VELOCITY / Rules.getBulletSpeed(bPower));   // maximum escape angle for this bullet speed
         // Phantoms step from one edge toward the other; 5 phantoms at 0.8 sit at -0.8, -0.48,
         // -0.16, 0.16, 0.48 times orbitDir from baseAngle.
         double phantAngle= Utils.normalAbsoluteAngle(baseAngle - maxEscapeAngle * orbitDir)  ;

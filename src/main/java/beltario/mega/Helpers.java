@@ -53,8 +53,7 @@ class Helpers {
     }
 
     static double getNewVelocity(double velocity, double distance) {
-        // 8 is the robot speed cap in Robocode.
-        return getNewVelocityLimited(velocity, distance, 8);
+        return getNewVelocityLimited(velocity, distance, Rules.MAX_VELOCITY);
     }
 
     static double getNewVelocityLimited(double velocity, double distance, double maxVel) {
@@ -438,7 +437,7 @@ class Helpers {
                 // The ternary binds before +=: one unit is added in direction dir when already
                 // moving that way, two units otherwise.
                 futureEVel += dir * futureEVel > 0.0D ? dir : 2 * dir;
-                futureEVel = clamp(futureEVel, -8D, 8D);
+                futureEVel = clamp(futureEVel, -Rules.MAX_VELOCITY, Rules.MAX_VELOCITY);
                 if (runningDir * futureEVel < 0.0D)
                     futureEVel *= 0.5D; // braking
                 runningDir = futureEVel == 0.0D ? runningDir : sign(futureEVel);
@@ -545,7 +544,7 @@ class Helpers {
         // stop condition
         if (distance >= 20) {
             // From 20 or more the full speed of 8 can still be shed in time.
-            return 8;
+            return Rules.MAX_VELOCITY;
         }
 
         // number of ticks needed to brake over the distance

@@ -172,7 +172,7 @@ class Poker {
                 if( energy < 7 ) {
                     potPow -= .2;
                     if( energy < 3 ) {
-                        potPow = .1;
+                        potPow = Rules.MIN_BULLET_POWER;
                     }
                 }
             }
@@ -182,7 +182,7 @@ class Poker {
         if( eData.distance() < 469.0 ) {
             // At 90 or closer the power reaches 3. At 292.5, (292.5-90)/405 = 0.5, so 1.5 rises
             // halfway to 2.25.
-            potPow += (3.0 - potPow) * (1.0 - Math.min( 1.0, Math.max( 0, (eData.distance() - 90.0) / 405.0 )) );
+            potPow += (Rules.MAX_BULLET_POWER - potPow) * (1.0 - Math.min( 1.0, Math.max( 0, (eData.distance() - 90.0) / 405.0 )) );
         }
 
         // use just enough power to finish off a weak enemy
@@ -193,7 +193,7 @@ class Poker {
             // so energy/4 deals exactly the remaining energy.
             potPow = (eData.getEnergy() + 2) / 6 + 0.01;
             if( eData.getEnergy() <= 4.0 )
-                potPow = Math.max(0.1, (eData.getEnergy() / 4));
+                potPow = Math.max(Rules.MIN_BULLET_POWER, (eData.getEnergy() / 4));
         }
 
         bPower = potPow;
@@ -212,7 +212,7 @@ class Poker {
         double maxTurnRate = Rules.getTurnRateRadians( _me.getVelocity() );
         double willTurn = Helpers.clamp( _me.getTurnRemainingRadians(), -maxTurnRate, maxTurnRate );
         double myNextHeading = Utils.normalAbsoluteAngle( _me.getHeadingRadians() + willTurn );
-        double myNextVelocity = Helpers.getNewVelocityLimited( _me.getVelocity(), _me.getDistanceRemaining(), 8 );
+        double myNextVelocity = Helpers.getNewVelocityLimited( _me.getVelocity(), _me.getDistanceRemaining(), Rules.MAX_VELOCITY );
         Point nextLoc = Helpers.projectToPoint( _me.getX(), _me.getY(), myNextHeading, myNextVelocity );
         // Keeps points 18 from the left and bottom walls, half of a 36-unit robot.
         nextLoc.setLocation( Helpers.clamp( nextLoc.x, 18, Boque.WIDTH + 18 ), Helpers.clamp( nextLoc.y, 18, Boque.HEIGHT + 18 ) );
@@ -263,9 +263,8 @@ class Poker {
         double[][] neighbors = neighborsBoth[0];
         double[][] asNeighbors = neighborsBoth[1];
 
-        // 8 is a robot's top speed. Power 3 gives bullet speed 11, so the angle is asin(8/11),
-        // about 0.81 rad.
-        double mEA = Math.asin( 8 / Rules.getBulletSpeed( bPower ) );
+        // Power 3 gives bullet speed 11, so the angle is asin(8/11), about 0.81 rad.
+        double mEA = Math.asin( Rules.MAX_VELOCITY / Rules.getBulletSpeed( bPower ) );
         double[] factorAngles = new double[ neighbors.length ];
         double[] asAngles = new double[ asNeighbors.length ];
         for( int i = 0; i < factorAngles.length; i++ ) {
@@ -357,14 +356,14 @@ class Poker {
         final double FOCUS = 1;
 
         return new double[] { FOCUS * (eData.distance() / Boque.MAX_DIST),                          // Distance between enemy and me  
-                                FOCUS * (Math.abs( eData.eAdvVel() ) / 8),                          // Enemy forward/backward speed
-                                FOCUS * (Math.abs( eData.eLatVel() ) / 8),                          // Enemy lateral speed
+                                FOCUS * (Math.abs( eData.eAdvVel() ) / Rules.MAX_VELOCITY),        // Enemy forward/backward speed
+                                FOCUS * (Math.abs( eData.eLatVel() ) / Rules.MAX_VELOCITY),        // Enemy lateral speed
                                 FOCUS * (Math.abs( eData.eLatVel() + Math.abs( Math.sin( eData.bearingRadians() ) ) * _me.getVelocity() * eData.eSide() ) / 16),
                                 FOCUS * (1 / ( 1 + TIME_DECAY_CONST * timeSinceDirChange )),        // Time since enemy changed direction inversed and decayed by const
                                 FOCUS * Math.min( 1, wallSpace ),                                   // Wall space in the enemy's direction of travel
                                 FOCUS * Math.min( 1, revWallSpace ),                                // Same as above except in reverse going direction
                                 FOCUS * ( (eData.accel() + 1) / 2 ),                                // Acceleration mapped from -1..1 to 0..1
-                                FOCUS * ( bPower / 3.0 ),                                           // Bullet power
+                                FOCUS * ( bPower / Rules.MAX_BULLET_POWER ),                        // Bullet power
                                 FOCUS * Math.abs( minOffset ),                                      // Minimum reachable offset
                                 FOCUS * Math.abs( maxOffset ),                                      // Maximum reachable offset
                                 0 };
@@ -392,7 +391,7 @@ class Poker {
     }
 
     double calcFactor( Point2D pos, double absBearingG ) {
-        double mEA = Math.asin( 8.0 / Rules.getBulletSpeed( bPower ) );
+        double mEA = Math.asin( Rules.MAX_VELOCITY / Rules.getBulletSpeed( bPower ) );
         double absAngleTo = Math.atan2( pos.getX() - _me.getX(), pos.getY() - _me.getY() );
         // Angle off the reference bearing as a fraction of the escape angle, signed so positive
         // means the enemy's lateral direction. The result is clamped to -1..1.

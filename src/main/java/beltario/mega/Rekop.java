@@ -237,11 +237,11 @@ class Rekop {
                 Math.abs(Math.cos(delayedEData.bearingRadians())),
 
                 // [2] speed [0, 8] / 8
-                Math.abs(statsPast.getVelocity()) / 8.0,
+                Math.abs(statsPast.getVelocity()) / Rules.MAX_VELOCITY,
 
                 // [3] lateral velocity [0, 8] / 8
                 Math.abs(Math.abs(Math.sin(delayedEData.bearingRadians())) * statsPast.getVelocity())
-                        / 8.0,
+                        / Rules.MAX_VELOCITY,
 
                 // [4] wall distance in quadrant played relative to enemy travel
                 // dir over width of quadrant played (fwd)
@@ -263,7 +263,7 @@ class Rekop {
                 (delayedAccel + 1.0) / 2.0,
 
                 // [9] eData.shotPower() / 3.0
-                eData.shotPower() / 3.0
+                eData.shotPower() / Rules.MAX_BULLET_POWER
         };
     }
 
@@ -543,7 +543,7 @@ class Rekop {
             // The ternary binds first: +1 * goDir while speeding up in goDir, 2 * goDir while
             // braking. These match Robocode's acceleration and deceleration.
             velocity += goDir * velocity >= 0.0 ? 1.0 * goDir : 2.0 * goDir;
-            velocity = Helpers.clamp(velocity, -8.0, 8.0);
+            velocity = Helpers.clamp(velocity, -Rules.MAX_VELOCITY, Rules.MAX_VELOCITY);
             center.setLocation(Helpers.projectToPoint(center.x, center.y, heading,
                     Math.cos(turnAmount) * velocity));
 

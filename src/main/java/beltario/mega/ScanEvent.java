@@ -2,6 +2,7 @@ package beltario.mega;
 
 import java.awt.Point;
 
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.util.Utils;
 
@@ -45,7 +46,7 @@ class ScanEvent {
         // A shot is assumed only for an energy drop in (0, 3] while the enemy's velocity changed
         // by less than 2.08.
         hasShot = Math.abs(velDelta)
-                < 2.08 && eDelta > 0 && eDelta <= 3.0;
+                < 2.08 && eDelta > 0 && eDelta <= Rules.MAX_BULLET_POWER;
 
         // 1 when |currVel| exceeds the current speed, -1 when it is lower, 0 when both are equal.
         accel = currVel == e.getVelocity() ? 0 : (Math.abs(currVel)

@@ -95,9 +95,9 @@ class Wave {
 		this.headRing = new Ellipse2D.Double(sourceX - velocity, sourceY - velocity, 2 * velocity, 2 * velocity);
 		this.tailRing = new Ellipse2D.Double(sourceX, sourceY, 1, 1);
 		this.key = Arrays.copyOf(key, key.length);
-		// Eight is the top robot speed. For example, power 3 gives speed 11, and asin(8/11) is
-		// about 0.81 rad. Bullet speed never drops below 11, so the argument stays under 1.
-		this.mEA = Math.asin(8/velocity);
+		// For example, power 3 gives speed 11, and asin(8/11) is about 0.81 rad. Bullet speed never
+		// drops below 11, so the argument stays under 1.
+		this.mEA = Math.asin(Rules.MAX_VELOCITY / velocity);
 		this.orbitDir = orbitDir;
 		this.minCrimp = minCrimp;
 		this.maxCrimp = maxCrimp;
