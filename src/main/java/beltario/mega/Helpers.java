@@ -285,10 +285,10 @@ class Helpers {
      * orbitDir / 100.
      */
     static double wallSmoothEasy(Point center, double heading, int orbitDir) {
-        final Point proj = projectToPoint(center.x, center.y, heading, 200);
+        final Point proj = projectToPoint(center.x, center.y, heading, Boque.WALL_STICK);
         double i = orbitDir / 100D;
         while (!Boque.playField.contains(proj) && Math.abs(i) < 314) {
-            proj.setLocation(projectToPoint(center.x, center.y, heading + i, 200));
+            proj.setLocation(projectToPoint(center.x, center.y, heading + i, Boque.WALL_STICK));
             i += (0.01 * orbitDir);
         }
         return Utils.normalAbsoluteAngle(heading + i);

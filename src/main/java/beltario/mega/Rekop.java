@@ -395,7 +395,7 @@ class Rekop {
             // Orbit heading is perpendicular to the enemy, turned a further 3.618 * 10° ≈ 36°.
             double desHead = Utils.normalAbsoluteAngle(Math.atan2(eData.getX() - self.getX(),
                     eData.getY() - self.getY()) - eData.eSide()
-                    * (Math.PI / 2 + 3.618 * Rules.MAX_TURN_RATE_RADIANS));
+                    * (Helpers.HALF_PI + 3.618 * Rules.MAX_TURN_RATE_RADIANS));
             // For desiredDir -1 this adds eSide * (PI + 2 * offset), which mirrors the heading to
             // the other side of the enemy line.
             desHead =
@@ -406,7 +406,7 @@ class Rekop {
             double turnAmount = Utils.normalRelativeAngle(desHead - self.getHeadingRadians());
             int goDir = 1;
             // Turns of more than 90° are made by driving backwards with the opposite turn.
-            if (Math.abs(turnAmount) > Math.PI / 2) {
+            if (Math.abs(turnAmount) > Helpers.HALF_PI) {
                 turnAmount = Utils.normalRelativeAngle(turnAmount - Math.PI);
                 goDir = -1;
             }
@@ -421,7 +421,7 @@ class Rekop {
             double bearingToDest = Utils.normalRelativeAngle(absBearingToDest
                     - self.getHeadingRadians());
             int goDir = 1;
-            if (Math.abs(bearingToDest) > Math.PI / 2) {
+            if (Math.abs(bearingToDest) > Helpers.HALF_PI) {
                 bearingToDest = Utils.normalRelativeAngle(Math.PI - bearingToDest);
                 goDir = -1;
             }
@@ -522,7 +522,7 @@ class Rekop {
 
         private boolean stepAndCheck(Wave surfWave) {
             double desHead = Utils.normalAbsoluteAngle(Math.atan2(surfWave.sourceX() - center.x,
-                    surfWave.sourceY() - center.y) - eSide * (Math.PI / 2 + 4.3618
+                    surfWave.sourceY() - center.y) - eSide * (Helpers.HALF_PI + 4.3618
                     * Rules.MAX_TURN_RATE_RADIANS));
             // Same mirroring as in driveToDest, with 8.7236 = 2 * 4.3618.
             desHead -= eSide * ((slamDir - 1) / 2) * (Math.PI + 8.7236 *
@@ -531,7 +531,7 @@ class Rekop {
 
             double turnAmount = Utils.normalRelativeAngle(desHead - heading);
             goDir = 1;
-            if (Math.abs(turnAmount) > Math.PI / 2) {
+            if (Math.abs(turnAmount) > Helpers.HALF_PI) {
                 turnAmount = Utils.normalRelativeAngle(turnAmount - Math.PI);
                 goDir = -1;
             }
